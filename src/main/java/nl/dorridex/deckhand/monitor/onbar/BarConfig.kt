@@ -35,11 +35,11 @@ class BarConfig(
             val app = if (v2) c.optJSONObject("apps")?.optJSONObject(page) ?: JSONObject() else c
             val units = if (v2) c.optJSONObject("units") ?: JSONObject() else c
             val loc = app.optJSONObject("location") ?: (if (v2) c.optJSONObject("location") else c) ?: JSONObject()
-            var lat = dbl(loc, "lat")?.takeIf { it in -90.0..90.0 }
-            var lon = dbl(loc, "lon")?.takeIf { it in -180.0..180.0 }
+            var lat = loc.dbl("lat")?.takeIf { it in -90.0..90.0 }
+            var lon = loc.dbl("lon")?.takeIf { it in -180.0..180.0 }
             var place = loc.optString("place", "").take(60)
             if (lat == null || lon == null) ipLocation(ctx)?.let {
-                lat = dbl(it, "lat"); lon = dbl(it, "lon"); place = it.optString("city", "")
+                lat = it.dbl("lat"); lon = it.dbl("lon"); place = it.optString("city", "")
             }
             val cr = if (v2) c.optJSONObject("apps")?.optJSONObject("crypto") else c.optJSONObject("crypto")
             val coins = cr?.optJSONArray("coins")?.let { a ->
@@ -78,7 +78,7 @@ class BarConfig(
             }
             // A success:false answer is not a location and is not cached.
             if (!j.optBoolean("success", true)) return null
-            val r = JSONObject().put("lat", dbl(j, "latitude")).put("lon", dbl(j, "longitude"))
+            val r = JSONObject().put("lat", j.dbl("latitude")).put("lon", j.dbl("longitude"))
                 .put("city", j.optString("city", ""))
             p.edit().putString(KEY_IP, r.toString()).putLong(KEY_IP_AT, System.currentTimeMillis()).apply()
             return r

@@ -56,7 +56,7 @@ object EarthFeed {
             JSONObject()
         }
         val minMag = if ((prefsJson.optJSONObject("apps")?.optJSONObject("earth")
-                ?.optDouble("", 2.5) ?: 2.5) >= 4.5
+                ?.optDouble("minMag", 2.5) ?: 2.5) >= 4.5
         ) "4.5" else "2.5"
         val epoch = System.currentTimeMillis()
         // Each layer re-fetches only when its TTL (or the quake mag) says so;
@@ -80,8 +80,8 @@ object EarthFeed {
                     "turn" -> "turn"
                     else -> "home"
                 })
-        aircraft?.let { data.put("aircraft", it.json.put("", it.at / 1000)) }
-        quakes?.let { data.put("quakes", it.json.put("", quakesKey.toDouble())) }
+        aircraft?.let { data.put("aircraft", it.json.put("at", it.at / 1000)) }
+        quakes?.let { data.put("quakes", it.json.put("minMag", quakesKey.toDouble())) }
         sats?.let { data.put("sats", it.json.optJSONArray("list")) }
         // Home marker for the map.
         if (cfg.lat != null && cfg.lon != null) {
@@ -160,8 +160,8 @@ object EarthFeed {
             val p = feat.optJSONObject("properties") ?: continue
             val c = feat.optJSONObject("geometry")?.optJSONArray("coordinates") ?: continue
             // Entries without a magnitude are skipped.
-            val mag = dbl(p, "") ?: continue
-            quakes.add(JSONObject().put("", round1(mag))
+            val mag = p.dbl("mag") ?: continue
+            quakes.add(JSONObject().put("mag", round1(mag))
                 .put("place", p.optString("place", ""))
                 .put("time", (p.opt("time") as? Number)?.toLong()?.div(1000) ?: 0L)
                 .put("lon", c.optDouble(0)).put("lat", c.optDouble(1))
@@ -196,16 +196,16 @@ object EarthFeed {
                     continue
                 }
                 // Only objects with a mean motion of at least 11 are kept.
-                val meanMotion = dbl(s, "MEAN_MOTION") ?: continue
+                val meanMotion = s.dbl("MEAN_MOTION") ?: continue
                 if (meanMotion < 11) continue
                 // Mean orbital elements plus their epoch (ms).
-                out.put(JSONObject().put("", cat).put("name", s.optString("OBJECT_NAME", "").trim())
+                out.put(JSONObject().put("id", cat).put("name", s.optString("OBJECT_NAME", "").trim())
                     .put("station", group == "stations")
                     .put("epoch", epochMs)
-                    .put("", meanMotion).put("", s.optDouble("ECCENTRICITY"))
-                    .put("", s.optDouble("INCLINATION")).put("raan", s.optDouble(""))
-                    .put("", s.optDouble("ARG_OF_PERICENTER"))
-                    .put("", s.optDouble("MEAN_ANOMALY")))
+                    .put("mm", meanMotion).put("ecc", s.optDouble("ECCENTRICITY"))
+                    .put("inc", s.optDouble("INCLINATION")).put("raan", s.optDouble("RA_OF_ASC_NODE"))
+                    .put("argp", s.optDouble("ARG_OF_PERICENTER"))
+                    .put("ma", s.optDouble("MEAN_ANOMALY")))
             }
         }
         return if (out.length() == 0) null else JSONObject().put("list", out)

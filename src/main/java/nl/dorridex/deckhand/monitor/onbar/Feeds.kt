@@ -95,7 +95,7 @@ object Feeds {
         val radiusKm = cfg.radiusKm
         // Because of the 25 km floor, aircraft beyond a small configured radius are still listed,
         // with inside set to false.
-        val fetchKm = maxOf(radiusKm, 25.0)
+        val fetchKm = maxOf(radiusKm.toDouble(), 25.0)
         // For example, a radiusKm of 10 gives a fetchKm of 25; 25 / 1.852 = 13.5 nm, rounded up to
         // 14.
         val dist = maxOf(1, ceil(fetchKm / 1.852).toInt())   // km to nautical miles, rounded up
@@ -276,11 +276,11 @@ object Feeds {
                 .put("max", Math.round(num("temperature_2m_max", i) ?: 0.0).toDouble()).put("min", Math.round(num("temperature_2m_min", i) ?: 0.0).toDouble())
                 .put("rain", (num("precipitation_probability_max", i) ?: 0.0).toInt()))
         }
-        val code = cur.int("weather_code") ?: 0
+        val code = cur.int_("weather_code") ?: 0
         return JSONObject()
             .put("place", cfg.place).put("temp", Math.round(cur.dbl("temperature_2m") ?: 0.0).toDouble())
             .put("unit", if (cfg.metric) "\u00b0C" else "\u00b0F").put("sky", sky(code)).put("code", code)
-            .put("isDay", (cur.int("is_day") ?: 1) == 1).put("humidity", cur.int("relative_humidity_2m") ?: 0)
+            .put("isDay", (cur.int_("is_day") ?: 1) == 1).put("humidity", cur.int_("relative_humidity_2m") ?: 0)
             .put("wind", Math.round(cur.dbl("wind_speed_10m") ?: 0.0).toInt()).put("windUnit", if (cfg.metric) "km/h" else "mph")
             .put("days", days)
     }

@@ -49,6 +49,8 @@ object SkyMath {
     private fun norm(d: Double) = d - 360.0 * floor(d / 360.0)
     private fun jd(ms: Long) = ms / 86_400_000.0 + 2440587.5
     private fun centuries(ms: Long) = (jd(ms) - 2451545.0) / 36525.0
+    /** Greenwich mean sidereal time, degrees. */
+    private fun gmst(ms: Long) = 280.46061837 + 360.98564736629 * (jd(ms) - 2451545.0)
 
     private class Equatorial(val ra: Double, val dec: Double, val lon: Double)
 
@@ -94,8 +96,7 @@ object SkyMath {
 
     /** Geocentric elevation and azimuth (clockwise from north) of [eq] at [ms]. */
     private fun horizontal(eq: Equatorial, ms: Long, lat: Double, lon: Double): Pos {
-        val gmst = 280.46061837 + 360.98564736629 * (jd(ms) - 2451545.0)
-        val h = rad(gmst + lon - eq.ra)
+        val h = rad(gmst(ms) + lon - eq.ra)
         val phi = rad(lat); val d = rad(eq.dec)
         val alt = asin((sin(phi) * sin(d) + cos(phi) * cos(d) * cos(h)).coerceIn(-1.0, 1.0))
         val az = atan2(-cos(d) * sin(h), sin(d) * cos(phi) - cos(d) * sin(phi) * cos(h))
@@ -147,7 +148,7 @@ object SkyMath {
         var noon = start + (end - start) / 2
         repeat(3) {
             val s = sun(noon)
-            val ha = norm(280.46061837 + 360.98564736629 * (jd(noon) - 2451545.0) + lon - s.ra + 180.0) - 180.0
+            val ha = norm(gmst(noon) + lon - s.ra + 180.0) - 180.0
             noon -= (ha / 360.0 * DAY_MS).toLong()
         }
         val rise = horizon.first.firstOrNull(); val set = horizon.second.firstOrNull()

@@ -107,14 +107,15 @@ class StandIn(val dir: File) : AutoCloseable {
         send(ex, 200, "application/json", answer.toString().toByteArray())
     }
 
-    private fun send(ex: HttpExchange, code: Int, type: String, body: ByteArray) {
-        ex.responseHeaders.add("Content-Type", type)
-        ex.sendResponseHeaders(code, if (body.isEmpty()) -1 else body.size.toLong())
-        if (body.isNotEmpty()) ex.responseBody.write(body)
-    }
-
     companion object {
         private const val TARGET = "stubs.web.target"
         private const val INSTALLED = "stubs.web.installed"
     }
+}
+
+/** Writes one whole answer: status, content type and body (none when empty). */
+fun send(ex: HttpExchange, code: Int, type: String, body: ByteArray) {
+    ex.responseHeaders.add("Content-Type", type)
+    ex.sendResponseHeaders(code, if (body.isEmpty()) -1 else body.size.toLong())
+    if (body.isNotEmpty()) ex.responseBody.write(body)
 }

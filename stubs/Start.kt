@@ -48,10 +48,7 @@ class Start {
                 val raw = ex.requestURI.rawPath.takeIf { it != "/" } ?: "/${BuildConfig.PAGE}"
                 val path = raw + (ex.requestURI.rawQuery?.let { "?$it" } ?: "")
                 val r = ask(activity, path, ex.requestMethod)
-                val body = r?.data?.readBytes() ?: ByteArray(0)
-                ex.responseHeaders.add("Content-Type", r?.mimeType ?: "text/plain")
-                ex.sendResponseHeaders(r?.statusCode ?: 404, if (body.isEmpty()) -1 else body.size.toLong())
-                if (body.isNotEmpty()) ex.responseBody.write(body)
+                send(ex, r?.statusCode ?: 404, r?.mimeType ?: "text/plain", r?.data?.readBytes() ?: ByteArray(0))
             } finally { ex.close() }
         }
         server.executor = Executors.newFixedThreadPool(4)

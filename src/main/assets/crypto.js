@@ -5,5 +5,5 @@ function spark(p) {
   return '<svg width="' + w + '" height="' + h + '"><polyline fill="none" stroke="#58a6ff" stroke-width="1.5" points="' + pts.join(' ') + '"/></svg>';
 }
 poll('crypto', d => table(['coin', 'price', '24h', 'today'], d.coins.map(c => [c.symbol,
-  esc(d.suffix) + c.price.toLocaleString(), '<span class="' + (c.change < 0 ? 'major' : 'ok') + '">' + c.change.toFixed(2) + '%</span>',
+  esc(d.suffix) + c.price.toLocaleString(undefined, c.price < 1 ? {maximumSignificantDigits: 21} : {}), '<span class="' + (c.change < 0 ? 'major' : 'ok') + '">' + c.change.toFixed(2) + '%</span>',
   spark(c.points)])), 120000);

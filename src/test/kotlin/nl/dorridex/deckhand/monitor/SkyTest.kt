@@ -72,5 +72,7 @@ class SkyTest : WebTest() {
         val full = SkyMath.moonInfo(ms("2024-01-25T18:00:00Z"), 52.0, 4.4)
         assertEquals(1.0, full.illumination, 0.01)
         assertEquals("Full Moon", full.name)
+        // The age counts from the last new moon (9 December 2026 00:52 UTC), not the mean phase.
+        assertEquals(8.005, SkyMath.moonInfo(ms("2026-12-17T00:59:00Z"), 52.0, 4.4).ageDays, 0.08)
     }
 }

@@ -195,7 +195,9 @@ object SkyMath {
         return MoonInfo(
             phase = phase,
             illumination = (1 - cos(rad(e))) / 2,
-            ageDays = phase * SYNODIC_DAYS,
+            // Days since the last new moon: the first one after a start two days before the mean
+            // estimate (the true age runs up to about a day off it).
+            ageDays = (ms - nextElongation(ms - ((phase * SYNODIC_DAYS + 2) * DAY_MS).toLong(), 0.0)) / DAY_MS.toDouble(),
             name = phaseNames[floor(phase * 8 + 0.5).toInt() % 8],
             waxing = phase < 0.5,
             rise = rises.firstOrNull(), set = sets.firstOrNull(),

@@ -70,6 +70,7 @@ class SiteTest : WebTest() {
         while (calls < 2 && System.currentTimeMillis() < until) Thread.sleep(10)
         Thread.sleep(50)
         assertEquals(1, feed.get(cfg).getInt("n"))
+        assertFalse(feed.get(cfg, "another key").has("n"))
         answer = JSONObject().put("n", 2)
         assertEquals(2, feed.get(cfg, "another key").getInt("n"))
         assertFalse(Feed(60_000L) { null }.get(cfg).has("n"))

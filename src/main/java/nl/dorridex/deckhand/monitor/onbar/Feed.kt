@@ -44,7 +44,7 @@ class Feed(
         synchronized(this) {
             if (value == null || key != cacheKey) refresh(cfg, cacheKey)
         }
-        return value ?: JSONObject()
+        return value?.takeIf { key == cacheKey } ?: JSONObject()
     }
 
     private fun refresh(cfg: BarConfig, cacheKey: String) {

@@ -11,6 +11,7 @@ import java.net.DatagramPacket
 import java.net.DatagramSocket
 import nl.dorridex.deckhand.monitor.onbar.LocalSite
 import nl.dorridex.deckhand.monitor.onbar.MacLink
+import nl.dorridex.deckhand.monitor.onbar.TAG
 import org.json.JSONObject
 
 /** Shows this build's page full screen; every request to [LocalSite.HOST] is answered on the device. */
@@ -43,7 +44,7 @@ class MainActivity : Activity() {
     override fun onStart() {
         super.onStart()
         val socket = try { DatagramSocket(BEACON_PORT) } catch (e: Exception) {
-            Log.w("DeckhandMonitor", "No beacon listener: ${e.message}"); return
+            Log.w(TAG, "No beacon listener: ${e.message}"); return
         }
         beacons = socket
         Thread {

@@ -144,7 +144,7 @@ object EarthFeed {
             }
             JSONObject().put("total", total).put("airborne", n).put("ground", ground).put("pos", pos)
         } catch (e: Exception) {
-            Log.w("DeckhandMonitor", "earth: aircraft", e)
+            Log.w(TAG, "earth: aircraft", e)
             null
         }
     }

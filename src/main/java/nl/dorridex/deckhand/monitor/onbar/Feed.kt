@@ -51,7 +51,7 @@ class Feed(
         val computed = try {
             compute(cfg)
         } catch (e: Exception) {
-            Log.w("DeckhandMonitor", "feed failed", e)
+            Log.w(TAG, "feed failed", e)
             null
         }
         // Null = "no data, keep the good cache"; the failure path does NOT

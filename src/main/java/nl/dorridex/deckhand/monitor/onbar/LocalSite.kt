@@ -96,7 +96,7 @@ class LocalSite(private val ctx: Context, private val page: String, private val 
                 else -> notFound()
             }
         } catch (e: Exception) {
-            Log.w("DeckhandMonitor", "local ${uri.path} failed", e)
+            Log.w(TAG, "local ${uri.path} failed", e)
             // Any failure, including a config load or feed error, is answered as 404.
             notFound()
         }

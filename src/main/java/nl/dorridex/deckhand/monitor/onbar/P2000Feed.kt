@@ -269,7 +269,7 @@ object P2000Feed {
         if (baselined) since = System.currentTimeMillis() / 1000
         if (hits > 0 && mine.size > 1) mine.sortByDescending { it.t }
         if (hits > 0 || baselined) save()
-        Log.d("DeckhandMonitor", "p2000: ${items.size} in the feed, $added new, $hits for your places")
+        Log.d(TAG, "p2000: ${items.size} in the feed, $added new, $hits for your places")
     }
 
     private fun get(): String? {
@@ -284,7 +284,7 @@ object P2000Feed {
             etag?.let { c.setRequestProperty("If-None-Match", it) }
             try {
                 val code = c.responseCode
-                Log.d("DeckhandMonitor", "p2000: GET feed.xml → $code")
+                Log.d(TAG, "p2000: GET feed.xml → $code")
                 when (code) {
                     // 304 means the feed is unchanged since the stored ETag; it counts as success
                     // but yields no body, so fetch does nothing.
@@ -301,7 +301,7 @@ object P2000Feed {
             } finally {
                 c.disconnect()
             }
-        } catch (e: Exception) { Log.w("DeckhandMonitor", "p2000: GET feed.xml failed: ${e.message}"); failed = true; null }
+        } catch (e: Exception) { Log.w(TAG, "p2000: GET feed.xml failed: ${e.message}"); failed = true; null }
     }
 
     private class Msg(val id: Long, val text: String, val t: Long)
@@ -347,7 +347,7 @@ object P2000Feed {
                     else -> {}
                 }
             }
-        } catch (e: Exception) { Log.w("DeckhandMonitor", "p2000: feed not readable: ${e.message}"); return out }
+        } catch (e: Exception) { Log.w(TAG, "p2000: feed not readable: ${e.message}"); return out }
     }
 
     // MARK: persistence
@@ -378,7 +378,7 @@ object P2000Feed {
                 val t = m.optLong("t", 0); if (t >= cutoff) mine.add(Msg(m.optLong("id"), m.optString("text", ""), t))
             }
             if (mine.size > 1) mine.sortByDescending { it.t }
-        } catch (e: Exception) { Log.w("DeckhandMonitor", "p2000: stored alerts not readable: ${e.message}") }
+        } catch (e: Exception) { Log.w(TAG, "p2000: stored alerts not readable: ${e.message}") }
     }
 
     private fun save() {
@@ -389,6 +389,6 @@ object P2000Feed {
             // The text goes to a temporary file that is then renamed onto p2000.json, so an
             // interrupted write leaves the previous file in place.
             val tmp = File(f.parentFile, "${f.name}.tmp"); tmp.writeText(JSONObject().put("key", key ?: "").put("since", since).put("items", a).toString()); tmp.renameTo(f)
-        } catch (e: Exception) { Log.w("DeckhandMonitor", "p2000: alerts not stored: ${e.message}") }
+        } catch (e: Exception) { Log.w(TAG, "p2000: alerts not stored: ${e.message}") }
     }
 }

@@ -91,7 +91,7 @@ object StatusFeed {
             if (now - (triedAt[id] ?: 0L) >= svc.ageMs) {
                 triedAt[id] = now
                 val checked = try { check(svc) } catch (e: Exception) {
-                    Log.w("DeckhandMonitor", "status $id failed", e); null
+                    Log.w(TAG, "status $id failed", e); null
                 }
                 // Only a successful check replaces the result. A failure keeps the previous state,
                 // which ages into "unknown" after UNKNOWN_AFTER.
@@ -145,7 +145,7 @@ object StatusFeed {
 
         val old = docs[url]
         val c = try { URL(url).openConnection() as HttpURLConnection } catch (e: Exception) {
-            Log.w("DeckhandMonitor", "GET $url failed: ${e.message}"); return Answer.Failed
+            Log.w(TAG, "GET $url failed: ${e.message}"); return Answer.Failed
         }
         return try {
             c.connectTimeout = 8000; c.readTimeout = 12000; c.instanceFollowRedirects = true
@@ -166,10 +166,10 @@ object StatusFeed {
                     Answer.Ok(body)
                 }
                 code == 404 -> Answer.Missing
-                else -> { Log.w("DeckhandMonitor", "GET $url → HTTP $code"); Answer.Failed }
+                else -> { Log.w(TAG, "GET $url → HTTP $code"); Answer.Failed }
             }
         } catch (e: Exception) {
-            Log.w("DeckhandMonitor", "GET $url failed: ${e.message}"); Answer.Failed
+            Log.w(TAG, "GET $url failed: ${e.message}"); Answer.Failed
         } finally {
             c.disconnect()
         }

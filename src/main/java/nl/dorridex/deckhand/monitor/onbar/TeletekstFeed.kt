@@ -81,7 +81,7 @@ object TeletekstFeed {
             connection.setRequestProperty("Accept", "application/json")
             val status = connection.responseCode
             if (status !in 200..299) {
-                if (status == 404) Answer.Missing else { Log.w("DeckhandMonitor", "GET $url → HTTP $status"); Answer.Failed }
+                if (status == 404) Answer.Missing else { Log.w(TAG, "GET $url → HTTP $status"); Answer.Failed }
             } else {
                 val body = connection.inputStream.use { input ->
                     ByteArrayOutputStream().also { output -> input.copyTo(output) }.toString("UTF-8")
@@ -92,7 +92,7 @@ object TeletekstFeed {
             connection.disconnect()
         }
     } catch (error: Exception) {
-        Log.w("DeckhandMonitor", "GET $url failed: ${error.message}")
+        Log.w(TAG, "GET $url failed: ${error.message}")
         Answer.Failed
     }
 

@@ -103,7 +103,7 @@ object TideFeed {
                 // Returns from fetch with an empty series.
                 if (c.responseCode == 204) { c.disconnect(); return emptyList() }
                 if (c.responseCode !in 200..299) {
-                    Log.w("DeckhandMonitor", "Tide $code $proces → HTTP ${c.responseCode}")
+                    Log.w(TAG, "Tide $code $proces → HTTP ${c.responseCode}")
                     c.disconnect(); return null
                 }
                 val s = c.inputStream.use { it.readBytes() }.toString(Charsets.UTF_8)
@@ -114,7 +114,7 @@ object TideFeed {
                 c.disconnect(); throw e
             }
         } catch (e: Exception) {
-            Log.w("DeckhandMonitor", "Tide $code $proces failed: ${e.message}")
+            Log.w(TAG, "Tide $code $proces failed: ${e.message}")
             return null
         }
         val root = try { JSONObject(text) } catch (e: Exception) { return null }

@@ -357,7 +357,7 @@ object Feeds {
          * With namespaces off, prefixed names such as "dc:date" keep their prefix and match the
          * key read below.
          */
-        val p = Xml.newPullParser(); p.setFeature("http://xmlpull.org/v1/doc/features.html#process-namespaces", false)
+        val p = Xml.newPullParser(); p.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false)
         p.setInput(ByteArrayInputStream(body), null)
         /**
          * cur collects the text of the current item's child elements by tag name; field is the

@@ -123,7 +123,7 @@ class LocalSite(private val ctx: Context, private val page: String, private val 
                 readTimeout = 6000
                 requestMethod = method
                 setRequestProperty("User-Agent", "Deckhand-bar/2.4 (+https://bar.example/)")
-                MacLink.key(ctx)?.let { setRequestProperty("X-Deckhand-Key", it) }
+                MacLink.key(ctx)?.let { setRequestProperty(MacLink.HEADER, it) }
                 if (method == "POST") {
                     setRequestProperty("X-Deckhand", "action")
                     doOutput = true

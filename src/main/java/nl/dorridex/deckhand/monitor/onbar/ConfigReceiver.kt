@@ -14,7 +14,7 @@ class ConfigReceiver : BroadcastReceiver() {
         val json = try {
             JSONObject(String(Base64.decode(raw, Base64.DEFAULT)))
         } catch (e: Exception) {
-            Log.w(TAG, "Ignoring a config push that is not JSON");
+            Log.w(TAG, "Ignoring a config push that is not JSON")
             return
         }
         // A "mac" section carries Deckhand's address and key. Store it before anything else,

@@ -85,8 +85,8 @@ object EarthFeed {
         sats?.let { data.put("sats", it.json.optJSONArray("list")) }
         // Home marker for the map.
         if (cfg.lat != null && cfg.lon != null) {
-            data.put("home", JSONObject().put("lat", cfg.lat.toDouble())
-                .put("lon", cfg.lon.toDouble()).put("place", cfg.place))
+            data.put("home", JSONObject().put("lat", cfg.lat)
+                .put("lon", cfg.lon).put("place", cfg.place))
         }
         return data
     }
@@ -191,7 +191,7 @@ object EarthFeed {
                 val base = epochStr.substringBefore('.')
                 val frac = epochStr.substringAfter('.', "0")
                 val epochMs = try {
-                    (isoUtc.parse(base)?.time ?: continue) + (("0.$frac").toDoubleOrNull() ?: 0.0).times(1000).toLong()
+                    (isoUtc.parse(base)?.time ?: continue) + (("0.$frac".toDoubleOrNull() ?: 0.0) * 1000).toLong()
                 } catch (e: Exception) {
                     continue
                 }

@@ -73,7 +73,7 @@ object Feeds {
         j?.optJSONObject("response")?.optJSONObject("flightroute")?.let { fr ->
             fun ap(k: String) = fr.optJSONObject(k)?.let { a ->
                 val iata = a.optString("iata_code", ""); if (iata.isEmpty()) null
-                else org.json.JSONObject().put("iata", iata).put("name", a.optString("name", ""))
+                else JSONObject().put("iata", iata).put("name", a.optString("name", ""))
                     .put("city", a.optString("municipality", "")).put("country", a.optString("country_name", ""))
             } ?: JSONObject.NULL
             // An empty airline name is turned into NULL by ifEmpty.
@@ -100,8 +100,8 @@ object Feeds {
         // 14.
         val dist = maxOf(1, ceil(fetchKm / 1.852).toInt())   // km to nautical miles, rounded up
         // Locale.US forces a dot decimal separator in the URL path whatever the device locale.
-        val la = "%.3f".format(java.util.Locale.US, lat)
-        val lo = "%.3f".format(java.util.Locale.US, lon)
+        val la = "%.3f".format(Locale.US, lat)
+        val lo = "%.3f".format(Locale.US, lon)
         val j = httpJson("https://api.adsb.lol/v2/point/$la/$lo/$dist", 10000) ?: return null
         // A missing "ac" array means no aircraft, not a failed fetch.
         val list = j.optJSONArray("ac") ?: JSONArray()

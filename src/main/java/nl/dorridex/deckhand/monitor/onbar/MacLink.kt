@@ -19,7 +19,7 @@ object MacLink {
     fun key(ctx: Context): String? = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(KEY_KEY, null)
 
     fun save(ctx: Context, mac: JSONObject): Boolean {
-        val base = mac.optString("base").trimEnd(*charArrayOf('/'))
+        val base = mac.optString("base").trimEnd('/')
         val key = mac.optString("key").lowercase()
         if (!isLanHttpUrl(base) || !Regex("^[0-9a-f]{64}$").matches(key)) return false
         ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
@@ -34,7 +34,7 @@ object MacLink {
 
     fun verify(json: JSONObject, key: String?, pinned: String?, nowS: Long = System.currentTimeMillis() / 1000): String? {
         key ?: return null
-        val base = json.optString("base").trimEnd(*charArrayOf('/'))
+        val base = json.optString("base").trimEnd('/')
         val ts = json.optLong("ts", -1)
         val sig = json.optString("sig").lowercase()
         if (!isLanHttpUrl(base) || ts < 0 || sig.length != 64) return null
@@ -58,7 +58,7 @@ object MacLink {
         if (!uri.scheme.equals("http", true) && !uri.scheme.equals("https", true)) return false
         // Only private IPv4 hosts (10/8, 172.16/12, 192.168/16, 169.254/16) count as LAN.
         val host = uri.host ?: return false
-        val parts = host.split(*charArrayOf('.'))
+        val parts = host.split('.')
         if (parts.size != 4) return false
         val o = parts.map { it.toIntOrNull() ?: return false }
         if (o.any { it !in 0..255 }) return false

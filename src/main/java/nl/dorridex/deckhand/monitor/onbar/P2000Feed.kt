@@ -327,7 +327,7 @@ object P2000Feed {
                         "title", "guid", "pubDate", "link" -> if (inItem) field = p.name
                     }
                     // Text pieces for one field are concatenated rather than replaced.
-                    XmlPullParser.TEXT -> if (inItem && field != null) cur[field!!] = (cur[field]?.let { it } ?: "") + p.text
+                    XmlPullParser.TEXT -> if (inItem && field != null) cur[field] = (cur[field] ?: "") + p.text
                     XmlPullParser.END_TAG -> {
                         if (p.name == "item") {
                             inItem = false

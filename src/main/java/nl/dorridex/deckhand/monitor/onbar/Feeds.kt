@@ -106,11 +106,11 @@ object Feeds {
         // A missing "ac" array means no aircraft, not a failed fetch.
         val list = j.optJSONArray("ac") ?: JSONArray()
         // Pairs each aircraft with its distance, so the sort and the output use the same value.
-        class A(val o: JSONObject, val km: Double)
+        class Aircraft(val o: JSONObject, val km: Double)
         // Drops non-objects, entries without dst and entries whose dst in km exceeds fetchKm,
         // sorts nearest first and keeps eight. For example, a dst of 10 nm is 18.52 km.
         val items = (0 until list.length()).mapNotNull { list.optJSONObject(it) }
-            .mapNotNull { a -> a.dbl("dst")?.let { val km = it * 1.852; if (km > fetchKm) null else A(a, km) } }
+            .mapNotNull { a -> a.dbl("dst")?.let { val km = it * 1.852; if (km > fetchKm) null else Aircraft(a, km) } }
             .sortedBy { it.km }
             .take(8)
             .map { x ->
@@ -276,11 +276,11 @@ object Feeds {
                 .put("max", Math.round(num("temperature_2m_max", i) ?: 0.0).toDouble()).put("min", Math.round(num("temperature_2m_min", i) ?: 0.0).toDouble())
                 .put("rain", (num("precipitation_probability_max", i) ?: 0.0).toInt()))
         }
-        val code = cur.int_("weather_code") ?: 0
+        val code = cur.int("weather_code") ?: 0
         return JSONObject()
             .put("place", cfg.place).put("temp", Math.round(cur.dbl("temperature_2m") ?: 0.0).toDouble())
             .put("unit", if (cfg.metric) "\u00b0C" else "\u00b0F").put("sky", sky(code)).put("code", code)
-            .put("isDay", (cur.int_("is_day") ?: 1) == 1).put("humidity", cur.int_("relative_humidity_2m") ?: 0)
+            .put("isDay", (cur.int("is_day") ?: 1) == 1).put("humidity", cur.int("relative_humidity_2m") ?: 0)
             .put("wind", Math.round(cur.dbl("wind_speed_10m") ?: 0.0).toInt()).put("windUnit", if (cfg.metric) "km/h" else "mph")
             .put("days", days)
     }

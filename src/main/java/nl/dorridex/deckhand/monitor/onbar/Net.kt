@@ -58,7 +58,7 @@ fun httpJson(url: String, timeoutMs: Int = 12_000, headers: Map<String, String> 
 
 /** JSONObject keeps numbers as Number; coerce safely (non-finite doubles become null). */
 fun JSONObject.dbl(k: String): Double? = (opt(k) as? Number)?.toDouble()?.takeIf { abs(it) <= Double.MAX_VALUE }
-fun JSONObject.int_(k: String): Int? = (opt(k) as? Number)?.toInt()
+fun JSONObject.int(k: String): Int? = (opt(k) as? Number)?.toInt()
 
 /** org.json wants JSONObject.NULL instead of null. */
 fun nullable(v: Any?): Any = v ?: JSONObject.NULL

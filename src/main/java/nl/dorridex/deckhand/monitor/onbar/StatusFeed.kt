@@ -229,10 +229,10 @@ object StatusFeed {
             val extra = if (items.size > 1) " (and ${items.size - 1} more)" else ""
             return State("minor", first.title + extra, clip(first.description), first.date)
         }
-        val base2 = postState(status.optString("Status", "Available"))
-        if (base2 == "ok") return State("ok")
+        val posted = postState(status.optString("Status", "Available"))
+        if (posted == "ok") return State("ok")
         val msg = plain(status.optString("Message", ""))
-        return State(base2, firstSentence(msg) ?: "Azure has an issue", clip(msg),
+        return State(posted, firstSentence(msg) ?: "Azure has an issue", clip(msg),
             iso(status.optString("AuthoredDateTime", "")))
     }
 
@@ -261,12 +261,12 @@ object StatusFeed {
         // Matches region ids such as "us-east-1" or "us-gov-west-1". The region is null when the
         // id holds none.
         val region = Regex("[a-z]{2}(?:-gov)?-[a-z]+-[0-9]").find(id)?.value
-        val prefix = Regex("^(Informational message|Service degradation|Service disruption|Service impact):\\s*",
+        val title = Regex("^(Informational message|Service degradation|Service disruption|Service impact):\\s*",
             RegexOption.IGNORE_CASE).replace(item.title, "")
         val extra = if (open.size > 1) " (and ${open.size - 1} more)" else ""
         // Only a "Service disruption" title counts as major. Every other open event is minor.
         val st = if (item.title.startsWith("Service disruption", true)) "major" else "minor"
-        return State(st, prefix + extra, clip(item.description), item.date, region)
+        return State(st, title + extra, clip(item.description), item.date, region)
     }
 
     private fun google(url: String): State? {

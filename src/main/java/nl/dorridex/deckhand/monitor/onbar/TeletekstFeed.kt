@@ -121,12 +121,12 @@ object TeletekstFeed {
         }.distinct()
 
     fun teletekst(cfg: BarConfig): JSONObject {
-        val monitor = try {
+        val prefsJson = try {
             if (cfg.raw.isEmpty()) JSONObject() else JSONObject(cfg.raw)
         } catch (error: Exception) { JSONObject() }
-        val entries = entries(monitor)
+        val entries = entries(prefsJson)
         // Out-of-range values are clamped, so 5 becomes 8 and 300 becomes 120.
-        val interval = (monitor.optJSONObject("apps")?.optJSONObject("teletekst")
+        val interval = (prefsJson.optJSONObject("apps")?.optJSONObject("teletekst")
             ?.optInt("interval", 20) ?: 20).coerceIn(8, 120)
         val shown = LinkedHashSet<String>()
         val configured = entries.map { it.page }.toSet()

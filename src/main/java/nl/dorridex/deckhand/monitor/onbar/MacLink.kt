@@ -5,6 +5,7 @@ import android.net.Uri
 import java.security.MessageDigest
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
+import kotlin.math.abs
 import org.json.JSONObject
 
 object MacLink {
@@ -42,7 +43,7 @@ object MacLink {
         if (!MessageDigest.isEqual(want.toByteArray(), sig.toByteArray())) return null
         // A beacon for the pinned base is accepted at any age; any other base
         // needs a timestamp within MAX_SKEW_S.
-        if (kotlin.math.abs(nowS - ts) > MAX_SKEW_S && base != pinned) return null
+        if (abs(nowS - ts) > MAX_SKEW_S && base != pinned) return null
         return base
     }
 

@@ -10,6 +10,7 @@ import java.time.format.DateTimeFormatter
 import java.util.Calendar
 import java.util.TimeZone
 import java.util.concurrent.ConcurrentHashMap
+import kotlin.math.abs
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -135,7 +136,7 @@ object TideFeed {
                 val cm = m.optJSONObject("Meetwaarde")?.optDouble("Waarde_Numeriek") ?: continue
                 // optDouble yields NaN when Waarde_Numeriek is missing or not numeric; values
                 // beyond ±5000 cm are dropped too.
-                if (cm.isNaN() || kotlin.math.abs(cm) > 5000) continue
+                if (cm.isNaN() || abs(cm) > 5000) continue
                 val quality = m.optJSONObject("WaarnemingMetadata")?.optString("Kwaliteitswaardecode")
                 if (quality == "99") continue
                 // The "/ 1000" divides the parsed epoch milliseconds, truncating to whole seconds;
@@ -226,7 +227,7 @@ object TideFeed {
                 .put("code", st.code).put("name", st.name)
                 .put("tide", isTide || (st.tide && astro == null))
                 .put("now", live.lastOrNull()?.let { JSONObject().put("t", it.t).put("v", it.v) } ?: JSONObject.NULL)
-                .put("trend", trend(live)?.let { Math.round(it * 10.0) / 10.0 } ?: JSONObject.NULL)
+                .put("trend", trend(live)?.let(::round1) ?: JSONObject.NULL)
                 .put("meas", arr(live.filter { it.t * 1000 >= day0 }))
             if (meas == null) one.put("error", "Rijkswaterstaat did not answer")
             // today's measured min/max
@@ -252,8 +253,8 @@ object TideFeed {
                 if (lastMeas != null) {
                     // Uses the nearest point of the whole two-day curve; surge, measured minus
                     // astronomical in cm, is reported only within 600 s.
-                    curve.minByOrNull { kotlin.math.abs(it.t - lastMeas.t) }?.let { near ->
-                        if (kotlin.math.abs(near.t - lastMeas.t) <= 600)
+                    curve.minByOrNull { abs(it.t - lastMeas.t) }?.let { near ->
+                        if (abs(near.t - lastMeas.t) <= 600)
                             one.put("surge", lastMeas.v - near.v)
                     }
                 }

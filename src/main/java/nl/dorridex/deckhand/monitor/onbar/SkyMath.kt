@@ -1,6 +1,5 @@
 package nl.dorridex.deckhand.monitor.onbar
 
-import java.util.Calendar
 import kotlin.math.asin
 import kotlin.math.atan2
 import kotlin.math.cos
@@ -111,15 +110,6 @@ object SkyMath {
         return horizontal(m.eq, ms, lat, lon).elevation - (0.7275 * m.parallax - 0.5667)
     }
 
-    private fun dayStart(ms: Long): Long = Calendar.getInstance().apply {
-        timeInMillis = ms
-        set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0)
-        set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
-    }.timeInMillis
-
-    private fun nextDayStart(start: Long): Long =
-        Calendar.getInstance().apply { timeInMillis = start; add(Calendar.DATE, 1) }.timeInMillis
-
     /** Times in [start, end) where [f] rises through zero (first) and sinks through zero (second). */
     private fun crossings(start: Long, end: Long, f: (Long) -> Double): Pair<List<Long>, List<Long>> {
         val up = ArrayList<Long>(); val down = ArrayList<Long>()
@@ -140,8 +130,8 @@ object SkyMath {
     }
 
     fun sunDay(ms: Long, lat: Double, lon: Double): SunDay {
-        val start = dayStart(ms)
-        val end = nextDayStart(start)
+        val start = TideFeed.startOfDay(ms)
+        val end = TideFeed.addDays(start, 1)
         fun at(h: Double) = crossings(start, end) { sunAlt(it, lat, lon) - h }
         val horizon = at(SUN_HORIZON); val civil = at(-6.0); val golden = at(6.0)
         // Transit: walk the sun's hour angle to zero from the middle of the day.
@@ -187,8 +177,8 @@ object SkyMath {
         val m = moon(ms)
         val e = elongation(ms)
         val phase = e / 360.0
-        val start = dayStart(ms)
-        val (rises, sets) = crossings(start, nextDayStart(start)) { moonAboveHorizon(it, lat, lon) }
+        val start = TideFeed.startOfDay(ms)
+        val (rises, sets) = crossings(start, TideFeed.addDays(start, 1)) { moonAboveHorizon(it, lat, lon) }
         val geo = horizontal(m.eq, ms, lat, lon)
         // Topocentric: parallax lowers the moon by π·cos(elevation).
         val now = Pos(geo.elevation - m.parallax * cos(rad(geo.elevation)), geo.azimuth)

@@ -152,7 +152,7 @@ object TideFeed {
         return out.sortedBy { it.t }.distinctBy { it.t }
     }
 
-    private fun startOfDay(ms: Long): Long = Calendar.getInstance().apply {
+    internal fun startOfDay(ms: Long): Long = Calendar.getInstance().apply {
         timeInMillis = ms
         set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0)
         set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
@@ -161,7 +161,7 @@ object TideFeed {
     /**
      * Adds calendar days in the default zone, so across a DST change a day is 23 or 25 hours.
      */
-    private fun addDays(ms: Long, n: Int): Long =
+    internal fun addDays(ms: Long, n: Int): Long =
         Calendar.getInstance().apply { timeInMillis = ms; add(Calendar.DATE, n) }.timeInMillis
 
     // ── public: the whole widget payload ──────────────────────────────────────
